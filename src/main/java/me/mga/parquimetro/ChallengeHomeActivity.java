@@ -188,7 +188,7 @@ public class ChallengeHomeActivity extends AdActivity {
 			rl.removeAllViewsInLayout();
 			bestChallengewank.getOverallPhraseInd();
 
-			String overallPhrase = bestChallengewank.getOverallPhrase();
+			int overallPhrase = bestChallengewank.getOverallPhrase();
 			int overallPhraseImage = bestChallengewank.getOverallPhraseImage();
 
 			LayoutInflater inflater = (LayoutInflater) this
