@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import me.mga.parquimetro.beans.ChallengeBean;
@@ -92,10 +90,10 @@ public class ChallengesTest {
 			TestBackend.up();
 			((EditText) d.findViewById(R.id.challengeCodeText)).setText("0-none");
 			click(d, R.id.dialogStartButtonJoinChallenge);
-			waitAlert(R.string.unknown_challenge_code_title);
+			TestBackend.waitForAlert(R.string.unknown_challenge_code_title);
 			TestBackend.down();
 			click(d, R.id.dialogStartButtonJoinChallenge);
-			waitAlert(R.string.challenge_connection_problem_title);
+			TestBackend.waitForAlert(R.string.challenge_connection_problem_title);
 			TestBackend.up();
 			String code = RestClient.newChallenge().getString("challenge");
 			((EditText) d.findViewById(R.id.challengeCodeText)).setText(code.toLowerCase());
@@ -159,13 +157,6 @@ public class ChallengesTest {
 	private Intent started(Activity a) throws InterruptedException {
 		TestBackend.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private void waitAlert(int title) throws InterruptedException {
-		TestBackend.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && app.getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
-		});
 	}
 
 	private String lastChallenge() {

@@ -18,13 +18,8 @@ import me.mga.parquimetro.sqlite.WanksDAO;
 public class DaoTest {
 
 	private static WankBean wank(String code, long totalTime, int shakes, float... forces) {
-		WankBean w = new WankBean();
+		WankBean w = WankBeanTest.bean(totalTime, shakes, forces);
 		w.setChallengeCode(code);
-		w.setTotalTime(totalTime);
-		w.setShakeCount(shakes);
-		for (float f : forces) {
-			w.addForce(f);
-		}
 		return w;
 	}
 

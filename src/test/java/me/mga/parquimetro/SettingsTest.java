@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import me.mga.parquimetro.client.RestClient;
@@ -45,11 +43,11 @@ public class SettingsTest {
 		prefs.edit().putString("challenges_nick", "set_old").commit();
 		EditTextPreference nick = nickPreference();
 		nick.setText("set_taken");
-		waitAlert(R.string.nick_not_changed_title);
+		TestBackend.waitForAlert(R.string.nick_not_changed_title);
 		assertEquals("set_old", prefs.getString("challenges_nick", null));
 		TestBackend.down();
 		nick.setText("set_free");
-		waitAlert(R.string.nick_connection_problem_title);
+		TestBackend.waitForAlert(R.string.nick_connection_problem_title);
 		assertEquals("set_old", prefs.getString("challenges_nick", null));
 	}
 
@@ -69,12 +67,5 @@ public class SettingsTest {
 
 	private EditTextPreference nickPreference() {
 		return (EditTextPreference) Robolectric.buildActivity(PreferencesFromXml.class).setup().get().findPreference("challenges_nick");
-	}
-
-	private void waitAlert(int title) throws InterruptedException {
-		TestBackend.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && app.getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
-		});
 	}
 }

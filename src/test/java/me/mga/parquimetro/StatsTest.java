@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -76,11 +75,6 @@ public class StatsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String latestDialogTitle() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : String.valueOf(shadowOf(d).getTitle());
-	}
-
 	@Test
 	public void listsNewestFirstOpensDetailsAndDeletesAPlainWank() {
 		long older = save(1000000000000L);
@@ -116,12 +110,11 @@ public class StatsTest {
 		saveUploaded();
 		app().getSharedPreferences("USER_PREFERENCES", 0).edit().putString("APP_USER_ID", "not-the-owner").commit();
 		ListView list = openStats();
-		String problem = app().getString(R.string.stats_deleting_wank_failure_title);
 		delete(list, 0);
-		TestBackend.waitFor(() -> problem.equals(latestDialogTitle()));
+		TestBackend.waitForAlert(R.string.stats_deleting_wank_failure_title);
 		TestBackend.down();
 		delete(list, 0);
-		TestBackend.waitFor(() -> problem.equals(latestDialogTitle()));
+		TestBackend.waitForAlert(R.string.stats_deleting_wank_failure_title);
 		assertEquals(1, list.getCount());
 	}
 

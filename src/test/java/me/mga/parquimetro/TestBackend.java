@@ -2,11 +2,15 @@ package me.mga.parquimetro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.AppServer;
 
@@ -45,6 +49,15 @@ public final class TestBackend {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper until the latest alert dialog has the given title. */
+	public static void waitForAlert(int title) throws InterruptedException {
+		final String text = RuntimeEnvironment.getApplication().getString(title);
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && text.equals(String.valueOf(shadowOf(d).getTitle()));
+		});
 	}
 
 	private TestBackend() {

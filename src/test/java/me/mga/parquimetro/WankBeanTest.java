@@ -18,7 +18,7 @@ import me.mga.parquimetro.config.Constants;
 @RunWith(RobolectricTestRunner.class)
 public class WankBeanTest {
 
-	private static WankBean bean(long totalTime, int shakes, float... forces) {
+	static WankBean bean(long totalTime, int shakes, float... forces) {
 		WankBean w = new WankBean();
 		w.setTotalTime(totalTime);
 		w.setShakeCount(shakes);
