@@ -229,6 +229,7 @@ public class ChallengeHomeActivity extends AdActivity {
 
 		} else {
 			RelativeLayout rl = (RelativeLayout) findViewById(R.id.detailsYourBestWank);
+			rl.removeAllViewsInLayout();
 
 			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -157,6 +157,7 @@ public class ChallengesActivity extends NewOrJoinFunctionalityActivity {
 			// are no rows and removed otherwise.
 			if (rows == 0) {
 				RelativeLayout rl = (RelativeLayout) findViewById(R.id.emptyChallenges);
+				rl.removeAllViewsInLayout();
 				View emptyView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.challenge_entry_empty, rl);
 				TextView emptyViewTitle = (TextView) emptyView.findViewById(R.id.challengeEmptyTitle);

@@ -251,7 +251,10 @@ public class EnjoingActivity extends AdActivity {
                 SensorManager.SENSOR_DELAY_GAME);
 
         // reproduce el sonido ambiente
-        playAmbiance();
+        // Only while its checkbox is ticked; with no ambiance the checkbox row was removed.
+        CheckBox ambientCheck = (CheckBox) findViewById(R.id.ambianceCheck);
+        if (ambientCheck != null && ambientCheck.isChecked())
+            playAmbiance();
     }
 
     private void playAmbiance() {

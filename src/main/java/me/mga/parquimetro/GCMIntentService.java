@@ -108,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             myIntent.putExtra("challengeCode", (String) bundle.get("challengeCode"));
             // The request code differs per challenge, so each challenge keeps its own pending
             // intent, e.g. id 42 gives 1871.
-            PendingIntent myPendingIntent = PendingIntent.getActivity(context, ALARM_CHALLENGE_WANK_CODE + challengeId.intValue(), myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent myPendingIntent = PendingIntent.getActivity(context, ALARM_CHALLENGE_WANK_CODE + challengeId.intValue(), myIntent, 0);
 
             // obtiene el avatar del animal que ha lanzado el desafío
             String wankAnimal = bundle.getString("wankAnimal");

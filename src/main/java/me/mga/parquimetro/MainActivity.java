@@ -215,14 +215,11 @@ public class MainActivity extends SlidingFragmentActivity implements
 	        intent.setType("text/plain");
 	        intent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.app_name));
 	        intent.putExtra(Intent.EXTRA_TEXT, "market://details?id=me.mga.parquimetro");
-	        // The chooser makes the user pick the target app each time.
-	        startActivity(Intent.createChooser(intent, getText(R.string.share_this_app)));
-
 			// Share
 			try {
-				// With no app accepting text/plain sends, ActivityNotFoundException is logged and
-				// the item still counts as handled.
-				startActivity(intent);
+				// The chooser makes the user pick the target app each time. A failed start is
+				// logged and the item still counts as handled.
+				startActivity(Intent.createChooser(intent, getText(R.string.share_this_app)));
 			} catch (ActivityNotFoundException ex) {
 				Log.e(MainActivity.class.getSimpleName(), "No activity found for sharing app.");
 			}

@@ -94,9 +94,9 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 	        });
 	        
 	        // An insertion is rejected whole if any character is not a letter, digit or '-'. The
-	        // length cap adds the whole source length to the current text: with 18 characters
-	        // present, pasting 3 gives 21, which is over 20, so nothing is inserted. Returning
-	        // null keeps the input unchanged.
+	        // length cap counts the text after the edit, the replaced range out and the insertion
+	        // in: with 18 characters present and none selected, pasting 3 gives 21, which is over
+	        // 20, so nothing is inserted. Returning null keeps the input unchanged.
 	        InputFilter filter = new InputFilter() { 
 	        	public CharSequence filter(CharSequence source, int start, int end, 
 	        			                   Spanned dest, int dstart, int dend) { 
@@ -105,7 +105,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 	        				return ""; 
 	        			}
 	        			
-	        			if (dest.length() + source.length() > 20) {
+	        			if (dest.length() - (dend - dstart) + (end - start) > 20) {
 	        				return "";
 	        			}
 	        		} 
@@ -167,7 +167,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 	        				return ""; 
 	        			}
 	        			
-	        			if (dest.length() + source.length() > 20) {
+	        			if (dest.length() - (dend - dstart) + (end - start) > 20) {
 	        				return "";
 	        			}	        					        			
 	        		} 
@@ -452,6 +452,9 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 	                		handler.sendEmptyMessage(1);
 	                	}
                     }catch (Exception e) {
+                    	// A reply without the code or a failed local save is answered as a
+                    	// connection problem.
+                    	handler.sendEmptyMessage(1);
         			}
                 }
             };
@@ -572,6 +575,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 		                		handler.sendEmptyMessage(2);
 		                	}
 	                    } catch (Exception e) {
+	                    	handler.sendEmptyMessage(2);
 	            		}
 	                }
 	            };
@@ -580,7 +584,9 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 		}		
 		else	 {
 			TextView challengeCodeTextPrompt = (TextView) dialog.findViewById(R.id.challengeCodeTextPrompt);
-			promptColor = challengeCodeTextPrompt.getCurrentTextColor();
+			// A second blank attempt finds the prompt red already, and red is not its normal colour.
+			if (challengeCodeTextPrompt.getCurrentTextColor() != Color.RED)
+				promptColor = challengeCodeTextPrompt.getCurrentTextColor();
 			challengeCodeTextPrompt.setTextColor(Color.RED);	
 		}
 	}

@@ -67,6 +67,17 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
          * Takes precedence over sentOK in handleMessage.
          */
         boolean unchangedNick;
+
+        /**
+         * True between onResume and onPause, while the change listener is meant to be registered.
+         */
+        boolean resumed;
+
+        /**
+         * Set in onDestroy: the screen's windows are gone, so the upload's handler shows and
+         * dismisses no dialog.
+         */
+        boolean destroyed;
     
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -124,8 +135,8 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
 
             // Rejects the whole inserted text if any character is not a letter, digit, '_' or '.',
             // or if the total would exceed 20 characters. Returning "" drops the input; null keeps
-            // it. Example: with 18 characters present, "ab" is accepted (20) and "abc" is dropped
-            // (21). The length check adds the full existing text, even the part being replaced.
+            // it. Example: with 18 characters present and none selected, "ab" is accepted (20) and
+            // "abc" is dropped (21). The part being replaced does not count.
             public CharSequence filter(CharSequence source, int start, int end,
                     Spanned dest, int dstart, int dend) {
                 for (int i = start; i < end; i++) {
@@ -133,7 +144,7 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
                         return "";
                     }
                 }
-                return (dest.length() + source.length() > 20 ? "" : null);
+                return (dest.length() - (dend - dstart) + (end - start) > 20 ? "" : null);
             }
         };
         // setFilters replaces any filters already on the field, including a length limit from XML.
@@ -141,6 +152,7 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
         
         // Subscribe as callback for preferences changes
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        resumed = true;
 
     }
     
@@ -153,6 +165,13 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
 
             // Unsubscribe from changes in any preferences
             getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            resumed = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+            destroyed = true;
+            super.onDestroy();
     }
 
     @Override
@@ -208,6 +227,7 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
                                             newNick = oldNick;    
                                             
                                             // Show error message
+                                            if (!destroyed)
                                                 showDialog(NICK_NOT_CHANGED_DIALOG);
                                                     
                                             // Get updated nick from preferences
@@ -219,8 +239,10 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
                                             // Show updated in view
                                             txNick.setText(nick);
                                             
-                                            // Resubscribe to changes
-                                            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(PreferencesFromXml.this);
+                                            // Resubscribe to changes, unless the screen paused
+                                            // meanwhile: onResume subscribes again
+                                            if (resumed)
+                                                getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(PreferencesFromXml.this);
                                         
                                         }
                                         
@@ -240,6 +262,7 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
                                             newNick = oldNick;    
                                             
                                             // Show error message
+                                            if (!destroyed)
                                                 showDialog(CONNECTION_PROBLEM_DIALOG);
                                                     
                                             // Get updated nick from preferences
@@ -249,8 +272,10 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
                                             // Show updated in view
                                             txNick.setText(nick);
                                             
-                                            // Resubscribe to changes
-                                            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(PreferencesFromXml.this);
+                                            // Resubscribe to changes, unless the screen paused
+                                            // meanwhile: onResume subscribes again
+                                            if (resumed)
+                                                getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(PreferencesFromXml.this);
                                                 
                                         } else {
                                             
@@ -260,7 +285,8 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
                                         }
                                         
                                         // Close waiting dialog
-                                        dialog.dismiss();       
+                                        if (!destroyed)
+                                            dialog.dismiss();
                                     
                             }   // end handlemessage
                         };

@@ -23,7 +23,7 @@ public class StartActivity extends AdActivity {
 		// Tomamos los datos de las preferencias...
 		int ambianceValue = getSharedPreferences("USER_PREFERENCES", 0).getInt("ambiance_index", 0);
 		// Si el sonido de ambiente por defecto no es válido...
-		if (ambianceValue > EnjoingActivity.AMBIANCE_SOUNDS.length)
+		if (ambianceValue >= EnjoingActivity.AMBIANCE_SOUNDS.length)
 			ambianceValue = 0;
 		ambianceSpinner.setSelection(ambianceValue);
 
@@ -31,7 +31,7 @@ public class StartActivity extends AdActivity {
 		// Tomamos los datos de las preferencias...
 		int fxValue = getSharedPreferences("USER_PREFERENCES", 0).getInt("fx_index", 1);
 		// Si el FX por defecto no es valido...
-		if (fxValue > EnjoingActivity.FX_SOUNDS.length)
+		if (fxValue >= EnjoingActivity.FX_SOUNDS.length)
 			fxValue = 0;
 		fxSpinner.setSelection(fxValue);
 
@@ -40,7 +40,7 @@ public class StartActivity extends AdActivity {
 		int wankModeValue = getSharedPreferences("USER_PREFERENCES", 0).getInt("mode_index", 0);
 		String[] wankModeArray = getResources().getStringArray(R.array.wank_mode_array);
 		// El modo por defecto no es valido...
-		if (wankModeValue > wankModeArray.length)
+		if (wankModeValue >= wankModeArray.length)
 			wankModeValue = wankModeArray.length - 1;
 
 		wankModeSpinner.setSelection(wankModeValue);

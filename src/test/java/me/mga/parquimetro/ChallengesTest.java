@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import me.mga.parquimetro.beans.ChallengeBean;
 import me.mga.parquimetro.beans.WankBean;
 import me.mga.parquimetro.client.RestClient;
 import me.mga.parquimetro.sqlite.ChallengeDAO;
+import me.mga.parquimetro.sqlite.ParquimetroDataBase;
 import me.mga.parquimetro.sqlite.WanksDAO;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +87,16 @@ public class ChallengesTest {
 		setNick("chf_join");
 		for (Activity a : new Activity[] {openFragment(), Robolectric.buildActivity(ChallengesActivity.class).setup().get()}) {
 			Dialog d = chooser(a);
+			TextView prompt = (TextView) d.findViewById(R.id.challengeCodeTextPrompt);
+			int normal = prompt.getCurrentTextColor();
 			click(d, R.id.dialogStartButtonJoinChallenge);
-			assertEquals(Color.RED, ((TextView) d.findViewById(R.id.challengeCodeTextPrompt)).getCurrentTextColor());
+			click(d, R.id.dialogStartButtonJoinChallenge);
+			assertEquals(Color.RED, prompt.getCurrentTextColor());
 			assertSame(d, ShadowDialog.getLatestDialog());
 			TestBackend.up();
 			((EditText) d.findViewById(R.id.challengeCodeText)).setText("0-none");
 			click(d, R.id.dialogStartButtonJoinChallenge);
+			assertEquals(normal, prompt.getCurrentTextColor());
 			TestBackend.waitForAlert(R.string.unknown_challenge_code_title);
 			TestBackend.down();
 			click(d, R.id.dialogStartButtonJoinChallenge);
@@ -100,6 +107,25 @@ public class ChallengesTest {
 			click(d, R.id.dialogStartButtonJoinChallenge);
 			assertEquals(code, started(a).getStringExtra("challengeCode"));
 			assertEquals(code, lastChallenge());
+		}
+	}
+
+	@Test
+	public void aFailedLocalSaveIsAnsweredAsAConnectionProblem() throws Exception {
+		TestBackend.up();
+		setNick("chf_fail");
+		for (Activity a : new Activity[] {openFragment(), Robolectric.buildActivity(ChallengesActivity.class).setup().get()}) {
+			SQLiteDatabase db = new ParquimetroDataBase(app).getWritableDatabase();
+			db.execSQL("ALTER TABLE challenges RENAME TO challenges_off");
+			click(chooser(a), R.id.dialogStartButtonNewChallenge);
+			TestBackend.waitForAlert(R.string.challenge_connection_problem_title);
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			Dialog d = chooser(a);
+			((EditText) d.findViewById(R.id.challengeCodeText)).setText(RestClient.newChallenge().getString("challenge"));
+			click(d, R.id.dialogStartButtonJoinChallenge);
+			TestBackend.waitForAlert(R.string.challenge_connection_problem_title);
+			db.execSQL("ALTER TABLE challenges_off RENAME TO challenges");
+			db.close();
 		}
 	}
 

@@ -54,6 +54,16 @@ public class DaoTest {
 		dao.addWank(wank("2-BBBB", 420000, 500, 30f));
 		assertEquals(500, dao.getChallengeBestWank("1-AAAA").getShakeCount());
 		assertEquals("1-AAAA", dao.getChallengeBestWank("1-AAAA").getChallengeCode());
+		new ChallengeDAO(RuntimeEnvironment.getApplication()).addChallenge(new ChallengeBean(0, "1-AAAA"));
+		new ChallengeDAO(RuntimeEnvironment.getApplication()).addChallenge(new ChallengeBean(0, "2-BBBB"));
+		Cursor c = dao.getChallengesUserBestWank();
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals("2-BBBB", c.getString(c.getColumnIndex("code")));
+		c.moveToNext();
+		assertEquals("1-AAAA", c.getString(c.getColumnIndex("code")));
+		assertEquals(500, c.getInt(c.getColumnIndex("shakeCount")));
+		c.close();
 		dao.close();
 	}
 

@@ -11,14 +11,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import me.mga.parquimetro.beans.WankBean;
 import me.mga.parquimetro.sqlite.WanksDAO;
@@ -63,6 +66,16 @@ public class EnjoingActivityTest {
 		assertEquals(2, ((WankBean) details.getParcelableExtra("wank")).getShakeCount());
 		assertEquals(StatsService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void untickedAmbianceStaysOffAfterReturning() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), EnjoingActivity.class).putExtra("ambiance", 3);
+		ActivityController<EnjoingActivity> c = Robolectric.buildActivity(EnjoingActivity.class, i).setup();
+		((CheckBox) c.get().findViewById(R.id.ambianceCheck)).setChecked(false);
+		c.pause().resume();
+		// AsyncPlayer's state: 1 playing, 2 stopped
+		assertEquals(2, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), "backgroundPlayer"), "mState"));
 	}
 
 	@Test

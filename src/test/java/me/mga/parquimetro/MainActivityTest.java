@@ -88,7 +88,9 @@ public class MainActivityTest {
 		ShadowActivity shadow = shadowOf(activity);
 		started(shadow);
 		shadow.clickMenuItem(R.id.menuShare);
-		Intent chooser = started(shadow).get(0);
+		List<Intent> shared = started(shadow);
+		assertEquals(1, shared.size());
+		Intent chooser = shared.get(0);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("market://details?id=me.mga.parquimetro", share.getStringExtra(Intent.EXTRA_TEXT));

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import me.mga.parquimetro.client.RestClient;
 
@@ -49,6 +53,15 @@ public class SettingsTest {
 		nick.setText("set_free");
 		TestBackend.waitForAlert(R.string.nick_connection_problem_title);
 		assertEquals("set_old", prefs.getString("challenges_nick", null));
+
+		// the screen is left while the upload runs: it stays unsubscribed
+		ActivityController<PreferencesFromXml> c = Robolectric.buildActivity(PreferencesFromXml.class).setup();
+		((EditTextPreference) c.get().findPreference("challenges_nick")).setText("set_left");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		c.pause();
+		TestBackend.waitFor(() -> !progress.isShowing());
+		assertEquals("set_old", prefs.getString("challenges_nick", null));
+		assertFalse(((Map<?, ?>) ReflectionHelpers.getField(prefs, "mListeners")).containsKey(c.get()));
 	}
 
 	@Test

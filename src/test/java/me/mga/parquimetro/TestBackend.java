@@ -51,12 +51,12 @@ public final class TestBackend {
 		}
 	}
 
-	/** Runs the main looper until the latest alert dialog has the given title. */
+	/** Runs the main looper until the latest alert dialog shows the given title. */
 	public static void waitForAlert(int title) throws InterruptedException {
 		final String text = RuntimeEnvironment.getApplication().getString(title);
 		waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && text.equals(String.valueOf(shadowOf(d).getTitle()));
+			return d != null && d.isShowing() && text.equals(String.valueOf(shadowOf(d).getTitle()));
 		});
 	}
 

@@ -94,7 +94,7 @@ public class WankBeanTest {
 		WankBean w = bean(420000, 300, 11f, 13f);
 		w.setChallengeCode("7-ABCD");
 		w.setIdServidor(9L);
-		int phrase = w.getOverallPhraseInd();
+		// parcelled before the phrase was ever chosen
 		Parcel p = Parcel.obtain();
 		w.writeToParcel(p, 0);
 		p.setDataPosition(0);
@@ -104,7 +104,7 @@ public class WankBeanTest {
 		assertEquals(300, r.getShakeCount());
 		assertEquals(13f, r.getMaxForce(), 0f);
 		assertEquals(12f, r.getAvgForce(), 0f);
-		assertEquals(phrase, r.getOverallPhraseInd());
+		assertEquals(w.getOverallPhraseInd(), r.getOverallPhraseInd());
 		assertEquals(w.getGoodPhrase(), r.getGoodPhrase());
 		assertEquals("7-ABCD", r.getChallengeCode());
 		assertEquals(9L, (long) r.getIdServidor());

@@ -163,7 +163,8 @@ public class WankBean implements Parcelable {
 		dest.writeFloat(this.maxForce);
 		dest.writeLong(this.forceCount);
 		dest.writeDouble(this.forceTotal);
-		dest.writeInt(this.overallPhraseInd);
+		// Computes the phrase choice first if it was never made, so neither index is null here.
+		dest.writeInt(this.getOverallPhraseInd());
 		dest.writeInt(this.goodPhrase);
 		dest.writeString(this.challengeCode);
 		dest.writeLong(this.idServidor != null ? this.idServidor : 0L);

@@ -229,6 +229,7 @@ public class ChallengesFragment extends SherlockFragment {
 			// Otherwise that container is emptied so it does not cover the list.
 			if (rows == 0) {
 				RelativeLayout rl = (RelativeLayout) mFragmentView.findViewById(R.id.emptyChallenges);
+				rl.removeAllViewsInLayout();
 	        	LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		        View fv = inflater.inflate(R.layout.challenge_entry_empty, rl);
 		        TextView tv = (TextView) fv.findViewById(R.id.challengeEmptyTitle);
@@ -332,10 +333,11 @@ public class ChallengesFragment extends SherlockFragment {
 			            if (!Character.isLetterOrDigit(source.charAt(i)) && '-' != source.charAt(i)) {
 			                return "";
 			            }
-			            // The whole current text plus the whole source must not exceed 30
-			            // characters. For example, with 28 characters present, pasting 3 more
-			            // gives 31, and the paste is rejected.
-			            if ((dest.length() + source.length()) > 30) {
+			            // The text after the edit must not exceed 30 characters: the replaced
+			            // range leaves and the inserted chunk comes in. For example, with 28
+			            // characters present and none selected, pasting 3 more gives 31, and the
+			            // paste is rejected.
+			            if ((dest.length() - (dend - dstart) + (end - start)) > 30) {
 			                return "";
 			            } 
 			        }
@@ -392,11 +394,11 @@ public class ChallengesFragment extends SherlockFragment {
 
 			        for (int i = start; i < end; i++) {
 			            // A nick allows letters, digits, '_' and '.', with at most 20 characters
-			            // counted as current text plus source.
+			            // in the text after the edit.
 			            if (!Character.isLetterOrDigit(source.charAt(i)) && '_' != source.charAt(i) && '.' != source.charAt(i)) {
 			                return "";
 			            }
-			            if ((dest.length() + source.length()) > 20) {
+			            if ((dest.length() - (dend - dstart) + (end - start)) > 20) {
 			                return "";
 			            } 
 			        }
@@ -628,8 +630,7 @@ public class ChallengesFragment extends SherlockFragment {
 								dao = new ChallengeDAO(getActivity());
 								dao.addChallenge(challengeBean);
 								// The success message is sent only after the local insert. If the
-								// insert throws, the outer catch swallows the exception and no
-								// message is sent.
+								// insert throws, the outer catch reports a connection problem.
 								handler.sendEmptyMessage(0);
 							} catch (Exception ex) {
 								Log.e("Error", "Error en la BD", ex);
@@ -643,7 +644,9 @@ public class ChallengesFragment extends SherlockFragment {
 							handler.sendEmptyMessage(1);
 						}
 					} catch (Exception ex) {
-						// errors are ignored
+						// A reply without the code or a failed local save is answered as a
+						// connection problem.
+						handler.sendEmptyMessage(1);
 					}
 				}
 			};							
@@ -724,8 +727,8 @@ public class ChallengesFragment extends SherlockFragment {
 									try {
 										dao = new ChallengeDAO(getActivity());
 										dao.addChallenge(challengeBean);
-										// As with creation, a failing local insert is swallowed by
-										// the outer catch, and no message is sent.
+										// As with creation, a failing local insert is reported by
+										// the outer catch as a connection problem.
 										handler.sendEmptyMessage(0);
 									} catch (Exception ex) {
 										Log.e("Error", "Error en la BD", ex);
@@ -743,7 +746,7 @@ public class ChallengesFragment extends SherlockFragment {
 								handler.sendEmptyMessage(2);
 							}
 						} catch (Exception ex) {
-							// errors are ignored
+							handler.sendEmptyMessage(2);
 						}
 					}
 				};							
@@ -751,7 +754,9 @@ public class ChallengesFragment extends SherlockFragment {
 			}	
 		} else {
 			TextView challengeCodeTextPrompt = (TextView) dialog.findViewById(R.id.challengeCodeTextPrompt);
-			promptColor = challengeCodeTextPrompt.getCurrentTextColor();
+			// A second blank attempt finds the prompt red already, and red is not its normal colour.
+			if (challengeCodeTextPrompt.getCurrentTextColor() != Color.RED)
+				promptColor = challengeCodeTextPrompt.getCurrentTextColor();
 			challengeCodeTextPrompt.setTextColor(Color.RED);
 		}
 	}

@@ -38,7 +38,7 @@ public class StartFragment extends SherlockFragment {
 		// A stored index beyond the sound list resets to the first entry; with no stored value the
 		// ambiance starts at 0.
 		int ambianceValue = getActivity().getSharedPreferences("USER_PREFERENCES", 0).getInt("ambiance_index", 0);
-		if (ambianceValue > EnjoingActivity.AMBIANCE_SOUNDS.length) {
+		if (ambianceValue >= EnjoingActivity.AMBIANCE_SOUNDS.length) {
 			ambianceValue = 0;
 		}
 		ambianceSpinner.setSelection(ambianceValue);
@@ -47,7 +47,7 @@ public class StartFragment extends SherlockFragment {
 		// Unlike ambiance, the effect defaults to index 1 when nothing has been stored.
 		int fxValue = getActivity().getSharedPreferences("USER_PREFERENCES", 0).getInt("fx_index", 1);
 		// Verificamos que tengamos un valor válido
-		if (fxValue > EnjoingActivity.FX_SOUNDS.length) {
+		if (fxValue >= EnjoingActivity.FX_SOUNDS.length) {
 			fxValue = 0;
 		}
 		fxSpinner.setSelection(fxValue);
@@ -57,7 +57,7 @@ public class StartFragment extends SherlockFragment {
 		String[] wankModeArray = StartFragment.this.getResources().getStringArray(R.array.wank_mode_array);
 		// An out-of-range mode clamps to the last entry of wank_mode_array instead of resetting to
 		// 0.
-		if (wankModeValue > wankModeArray.length) {
+		if (wankModeValue >= wankModeArray.length) {
 			wankModeValue = (wankModeArray.length - 1);
 		}
 		wankModeSpinner.setSelection(wankModeValue);

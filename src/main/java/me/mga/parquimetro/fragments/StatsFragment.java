@@ -303,7 +303,7 @@ public class StatsFragment extends SherlockFragment {
 														Log.i("DeleteWank", "Se ha marcado como borrada la wank correctamente, se borra tambien del movil");
 														mWanksDao.deleteWank(mSelectedWankToDelete);
 														// Refresh the cursor
-														mAadapter.changeCursor(getWanks());
+														mAadapter.changeCursor(mCursor = getWanks());
 														break;
 													default:
 														showDialog(CONNECTION_PROBLEM_DIALOG);
@@ -349,7 +349,7 @@ public class StatsFragment extends SherlockFragment {
 										// No es una wank de reto, se borra solo del sqlite
 										mWanksDao.deleteWank(mSelectedWankToDelete);
 										// Refresh the cursor
-										mAadapter.changeCursor(getWanks());
+										mAadapter.changeCursor(mCursor = getWanks());
 									}
 								}
 							}

@@ -56,7 +56,9 @@ public class WanksDAO {
 		db = wd.getReadableDatabase();
 		// Counts every row, whether or not it has been sent.
 		SQLiteStatement stmt = db.compileStatement("SELECT COUNT(*) FROM wanks");
-		return stmt.simpleQueryForLong();
+		long count = stmt.simpleQueryForLong();
+		stmt.close();
+		return count;
 	}
 	
 	/**
@@ -86,16 +88,16 @@ public class WanksDAO {
 			"wanks.maxForce maxForce",
 			"wanks.forceCount forceCount",
 			"wanks.forceTotal forceTotal",
-			"wanks.overall overall",
+			"MAX(wanks.overall) overall",
 			"wanks.overallPhrase overallPhrase",
 			"wanks.goodPhrase goodPhrase",
 			"wanks.sent sent",
 			"challenges.code code"
 		};
 		
-		// The LEFT OUTER JOIN keeps challenges with no wanks, giving null wank columns. GROUP BY
-		// code has no aggregate, so SQLite takes the wank columns from one row of each group, not
-		// a row picked by overall. The groups are then sorted by overall in ascending order.
+		// The LEFT OUTER JOIN keeps challenges with no wanks, giving null wank columns. With the
+		// MAX aggregate, SQLite takes the other wank columns of each code group from the row with
+		// the highest overall. The groups are then sorted best first.
 		return db.query(
 				"challenges LEFT OUTER JOIN wanks ON (" +
 				"wanks.challengeCode = " +
@@ -105,7 +107,7 @@ public class WanksDAO {
 				null, 
 				"code", 
 				null, 
-				"overall");
+				"overall DESC");
 	}
 	
 	/**
