@@ -223,7 +223,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
                                 	Log.i("Nick", "Se llama al servidor para setear el nick");
                                 	// The app user id is kept in its own "USER_PREFERENCES" file,
                                 	// apart from the default preferences that hold the nick.
-                                	SharedPreferences settings = getSharedPreferences("USER_PREFERENCES", 0);		
+                                	SharedPreferences settings = getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE);		
                                 	String appUserId = settings.getString("APP_USER_ID", null);                                	
                                 	JSONObject respuesta = RestClient.sendNick(newNick, appUserId);
                                 	
@@ -307,14 +307,14 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
                             public void run() {
                                 try {
                                 	
-                                	String appUserId = getSharedPreferences("USER_PREFERENCES", 0).getString("APP_USER_ID", null);                                	
+                                	String appUserId = getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).getString("APP_USER_ID", null);                                	
                                 	JSONObject respuesta = RestClient.sendNick(newNick, appUserId);                               	                                	
                                 	
                                 	if (respuesta != null) {
                                 		// Unlike the new-challenge path, the server's user id
                                 		// always replaces the stored one.
                                 		appUserId = respuesta.getString("user");
-                                		getSharedPreferences("USER_PREFERENCES", 0).edit().putString("APP_USER_ID", appUserId).commit();		
+                                		getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).edit().putString("APP_USER_ID", appUserId).commit();		
                                 		
                                 		if (appUserId != null && !"".equals(appUserId.trim())) {
                                 			nickSent = true; 		

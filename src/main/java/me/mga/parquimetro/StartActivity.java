@@ -21,7 +21,7 @@ public class StartActivity extends AdActivity {
 		super.onCreate(savedInstanceState);
 		Spinner ambianceSpinner = (Spinner) findViewById(R.id.ambianceSpinner);
 		// Tomamos los datos de las preferencias...
-		int ambianceValue = getSharedPreferences("USER_PREFERENCES", 0).getInt("ambiance_index", 0);
+		int ambianceValue = getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).getInt("ambiance_index", 0);
 		// Si el sonido de ambiente por defecto no es válido...
 		if (ambianceValue >= EnjoingActivity.AMBIANCE_SOUNDS.length)
 			ambianceValue = 0;
@@ -29,7 +29,7 @@ public class StartActivity extends AdActivity {
 
 		Spinner fxSpinner = (Spinner) findViewById(R.id.fxSpinner);
 		// Tomamos los datos de las preferencias...
-		int fxValue = getSharedPreferences("USER_PREFERENCES", 0).getInt("fx_index", 1);
+		int fxValue = getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).getInt("fx_index", 1);
 		// Si el FX por defecto no es valido...
 		if (fxValue >= EnjoingActivity.FX_SOUNDS.length)
 			fxValue = 0;
@@ -37,7 +37,7 @@ public class StartActivity extends AdActivity {
 
 		Spinner wankModeSpinner = (Spinner) findViewById(R.id.wankmodeSpinner);
 		// Tomamos los datos de las preferencias...
-		int wankModeValue = getSharedPreferences("USER_PREFERENCES", 0).getInt("mode_index", 0);
+		int wankModeValue = getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).getInt("mode_index", 0);
 		String[] wankModeArray = getResources().getStringArray(R.array.wank_mode_array);
 		// El modo por defecto no es valido...
 		if (wankModeValue >= wankModeArray.length)
@@ -56,16 +56,16 @@ public class StartActivity extends AdActivity {
 
 				// Guardamos la configuracion del usuario.
 				Spinner spinner = (Spinner) findViewById(R.id.wankmodeSpinner);
-				getSharedPreferences("USER_PREFERENCES", 0).edit().putInt("mode_index",
+				getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).edit().putInt("mode_index",
 						spinner.getSelectedItemPosition()).commit();
 				spinner = (Spinner) findViewById(R.id.ambianceSpinner);
-				getSharedPreferences("USER_PREFERENCES", 0).edit().putInt("ambiance_index",
+				getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).edit().putInt("ambiance_index",
 						spinner.getSelectedItemPosition()).commit();
 				// This must follow the reassignment to ambianceSpinner and precede the next one,
 				// because the variable is reused for every spinner.
 				i.putExtra("ambiance", spinner.getSelectedItemPosition());
 				spinner = (Spinner) findViewById(R.id.fxSpinner);
-				getSharedPreferences("USER_PREFERENCES", 0).edit().putInt("fx_index",
+				getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).edit().putInt("fx_index",
 						spinner.getSelectedItemPosition()).commit();
 				i.putExtra("fx", spinner.getSelectedItemPosition());
 				startActivity(i);

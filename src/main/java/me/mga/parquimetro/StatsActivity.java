@@ -261,7 +261,7 @@ public class StatsActivity extends AdActivity {
 													Log.i("DeleteWank", "Se llama al servidor para marcar wank de reto como borrada");
 													// Avisamos al servidor:
 													WankBean wank = wanks.getWank(selectedWankToDelete);
-													String appUserId = getSharedPreferences("USER_PREFERENCES", 0).getString(
+													String appUserId = getSharedPreferences("USER_PREFERENCES", MODE_PRIVATE).getString(
 															"APP_USER_ID", null);
 
 													JSONObject respuesta = RestClient.deleteWank(wank.getIdServidor(), appUserId);

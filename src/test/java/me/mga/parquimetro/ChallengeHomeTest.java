@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class ChallengeHomeTest {
 
 	@Test
 	public void showsTheCodeAndStartsEachOption() {
-		app.getSharedPreferences("USER_PREFERENCES", 0).edit().putInt("ambiance_index", 3).putInt("fx_index", 2).commit();
+		app.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit().putInt("ambiance_index", 3).putInt("fx_index", 2).commit();
 		new WanksDAO(app).addWank(new WankBean(0, 1, 240000, 300, 25f, 10, 180d, 2, 1, "1-HOME", null));
 		ChallengeHomeActivity a = open("1-HOME");
 		assertEquals("1-HOME", ((TextView) a.findViewById(R.id.challengeHomeCode)).getText().toString());
@@ -75,7 +76,7 @@ public class ChallengeHomeTest {
 	private void assertChallengesHome(ChallengeHomeActivity a) {
 		next(a, MainActivity.class);
 		assertTrue(a.isFinishing());
-		assertEquals("CHALLENGES", app.getSharedPreferences("USER_PREFERENCES", 0).getString("home_screen", null));
-		app.getSharedPreferences("USER_PREFERENCES", 0).edit().remove("home_screen").commit();
+		assertEquals("CHALLENGES", app.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getString("home_screen", null));
+		app.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit().remove("home_screen").commit();
 	}
 }

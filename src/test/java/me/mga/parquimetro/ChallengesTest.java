@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -75,7 +76,7 @@ public class ChallengesTest {
 		Intent i = started(a);
 		assertEquals(ChallengeHomeActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("chf_new", PreferenceManager.getDefaultSharedPreferences(app).getString("challenges_nick", null));
-		assertNotNull(app.getSharedPreferences("USER_PREFERENCES", 0).getString("APP_USER_ID", null));
+		assertNotNull(app.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getString("APP_USER_ID", null));
 		assertFalse(RestClient.sendNick("chf_new", "chf_other").has("nick"));
 		String code = i.getStringExtra("challengeCode");
 		assertEquals(code, RestClient.checkChallengeCode(code).getString("challenge"));
@@ -159,7 +160,7 @@ public class ChallengesTest {
 	}
 
 	private MainActivity openFragment() {
-		app.getSharedPreferences("USER_PREFERENCES", 0).edit().putString("home_screen", "CHALLENGES").commit();
+		app.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit().putString("home_screen", "CHALLENGES").commit();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

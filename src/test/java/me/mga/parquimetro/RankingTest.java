@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -22,7 +23,7 @@ public class RankingTest {
 
 	@Test
 	public void loadsTheRankingAndUpReturnsToTheChallenge() {
-		app.getSharedPreferences("USER_PREFERENCES", 0).edit().putString("APP_USER_ID", "42").commit();
+		app.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit().putString("APP_USER_ID", "42").commit();
 		ChallengeStatsViewActivity a = open();
 		assertTrue(url(a).endsWith("?u=42&c=1-RANK&lang=en"));
 		shadowOf(a).clickMenuItem(android.R.id.home);

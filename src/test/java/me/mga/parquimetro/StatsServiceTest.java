@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class StatsServiceTest {
 		TestBackend.up();
 		upload();
 		assertEquals(0, unsent());
-		assertNotNull(app.getSharedPreferences("USER_PREFERENCES", 0).getString("APP_USER_ID", null));
+		assertNotNull(app.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getString("APP_USER_ID", null));
 		WanksDAO dao = new WanksDAO(app);
 		Cursor c = dao.getWanks();
 		while (c.moveToNext()) {

@@ -65,7 +65,7 @@ public class StatsTest {
 	}
 
 	private static ListView openStats() {
-		app().getSharedPreferences("USER_PREFERENCES", 0).edit().putString("home_screen", "STATS").commit();
+		app().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit().putString("home_screen", "STATS").commit();
 		return (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.wankList);
 	}
 
@@ -98,7 +98,7 @@ public class StatsTest {
 	@Test
 	public void aChallengeWankIsDeletedOnTheServerThenLocally() throws Exception {
 		JSONObject reply = saveUploaded();
-		app().getSharedPreferences("USER_PREFERENCES", 0).edit().putString("APP_USER_ID", reply.getString("user")).commit();
+		app().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit().putString("APP_USER_ID", reply.getString("user")).commit();
 		ListView list = openStats();
 		delete(list, 0);
 		TestBackend.waitFor(() -> list.getCount() == 0);
@@ -108,7 +108,7 @@ public class StatsTest {
 	@Test
 	public void aRefusedOrUnreachableServerKeepsTheChallengeWank() throws Exception {
 		saveUploaded();
-		app().getSharedPreferences("USER_PREFERENCES", 0).edit().putString("APP_USER_ID", "not-the-owner").commit();
+		app().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit().putString("APP_USER_ID", "not-the-owner").commit();
 		ListView list = openStats();
 		delete(list, 0);
 		TestBackend.waitForAlert(R.string.stats_deleting_wank_failure_title);

@@ -1,5 +1,6 @@
 package me.mga.parquimetro.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class StartFragment extends SherlockFragment {
 		Spinner ambianceSpinner = (Spinner) v.findViewById(R.id.ambianceSpinner);
 		// A stored index beyond the sound list resets to the first entry; with no stored value the
 		// ambiance starts at 0.
-		int ambianceValue = getActivity().getSharedPreferences("USER_PREFERENCES", 0).getInt("ambiance_index", 0);
+		int ambianceValue = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getInt("ambiance_index", 0);
 		if (ambianceValue >= EnjoingActivity.AMBIANCE_SOUNDS.length) {
 			ambianceValue = 0;
 		}
@@ -45,7 +46,7 @@ public class StartFragment extends SherlockFragment {
 
 		Spinner fxSpinner = (Spinner) v.findViewById(R.id.fxSpinner);
 		// Unlike ambiance, the effect defaults to index 1 when nothing has been stored.
-		int fxValue = getActivity().getSharedPreferences("USER_PREFERENCES", 0).getInt("fx_index", 1);
+		int fxValue = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getInt("fx_index", 1);
 		// Verificamos que tengamos un valor válido
 		if (fxValue >= EnjoingActivity.FX_SOUNDS.length) {
 			fxValue = 0;
@@ -53,7 +54,7 @@ public class StartFragment extends SherlockFragment {
 		fxSpinner.setSelection(fxValue);
 		
 		Spinner wankModeSpinner = (Spinner) v.findViewById(R.id.wankmodeSpinner);
-		int wankModeValue = getActivity().getSharedPreferences("USER_PREFERENCES", 0).getInt("mode_index", 0);
+		int wankModeValue = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getInt("mode_index", 0);
 		String[] wankModeArray = StartFragment.this.getResources().getStringArray(R.array.wank_mode_array);
 		// An out-of-range mode clamps to the last entry of wank_mode_array instead of resetting to
 		// 0.
@@ -73,19 +74,19 @@ public class StartFragment extends SherlockFragment {
 				Spinner wankModeSpinner = (Spinner) v.findViewById(R.id.wankmodeSpinner);
 				
 				// Save current wank mode into Preferences
-				getActivity().getSharedPreferences("USER_PREFERENCES", 0).edit()
+				getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit()
 						.putInt("mode_index", wankModeSpinner.getSelectedItemPosition()).commit();
 
 				Spinner ambianceSpinner = (Spinner) v.findViewById(R.id.ambianceSpinner);
 				// Save current ambiance option into Preferences
-				getActivity().getSharedPreferences("USER_PREFERENCES", 0).edit()
+				getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit()
 						.putInt("ambiance_index", ambianceSpinner.getSelectedItemPosition()).commit();
 				// Put current ambiance into result object
 				i.putExtra("ambiance", ambianceSpinner.getSelectedItemPosition());
 
 				Spinner fxSpinner = (Spinner) v.findViewById(R.id.fxSpinner);
 				// Save current fx option into Preferences
-				getActivity().getSharedPreferences("USER_PREFERENCES", 0).edit()
+				getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit()
 						.putInt("fx_index", fxSpinner.getSelectedItemPosition()).commit();
 				// Put current fx into result object
 				i.putExtra("fx", fxSpinner.getSelectedItemPosition());

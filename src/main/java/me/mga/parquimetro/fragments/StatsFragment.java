@@ -2,6 +2,7 @@ package me.mga.parquimetro.fragments;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -322,7 +323,7 @@ public class StatsFragment extends SherlockFragment {
 													// bean is read again here by the same id.
 													WankBean wank = mWanksDao.getWank(mSelectedWankToDelete);
 													String appUserId = getActivity().getSharedPreferences(
-															"USER_PREFERENCES", 0).getString("APP_USER_ID", null);
+															"USER_PREFERENCES", Context.MODE_PRIVATE).getString("APP_USER_ID", null);
 													JSONObject respuesta = RestClient.deleteWank(wank.getIdServidor(),
 															appUserId);
 

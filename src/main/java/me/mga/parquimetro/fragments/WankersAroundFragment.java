@@ -1,5 +1,6 @@
 package me.mga.parquimetro.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -71,11 +72,11 @@ public class WankersAroundFragment extends SherlockFragment {
 		mGoogleMap.getUiSettings().setRotateGesturesEnabled(false);
 
 		// Obtenemos el zoom actual, por defecto (o si el campo no existe) 5
-		Float zoom = getActivity().getSharedPreferences("USER_PREFERENCES", 0).getFloat("map_zoom", 5f);
+		Float zoom = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getFloat("map_zoom", 5f);
 		// Obtenemos la latitud actual, por defecto (o si el campo no existe) 42
-		Float lat = getActivity().getSharedPreferences("USER_PREFERENCES", 0).getFloat("map_lat", 42f);
+		Float lat = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getFloat("map_lat", 42f);
 		// Obtenemos la longitud actual, por defecto (o si el campo no existe) 3
-		Float lng = getActivity().getSharedPreferences("USER_PREFERENCES", 0).getFloat("map_lng", 3f);
+		Float lng = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getFloat("map_lng", 3f);
 
 		// Ubicamos la camara según la latitud, longitud y zoom obtenidos
 		mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
@@ -151,7 +152,7 @@ public class WankersAroundFragment extends SherlockFragment {
 	public void onStop() {
 		// Guardamos la posicion de la cámara
 		CameraPosition pos = mGoogleMap.getCameraPosition();
-		SharedPreferences.Editor editor = getActivity().getSharedPreferences("USER_PREFERENCES", 0).edit();
+		SharedPreferences.Editor editor = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
 		editor.putFloat("map_zoom", pos.zoom);
 		// Coordinates are narrowed to float because they are stored as float preferences; onStart
 		// reads them back under the same keys.
