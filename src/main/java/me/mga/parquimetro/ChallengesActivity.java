@@ -37,7 +37,7 @@ public class ChallengesActivity extends NewOrJoinFunctionalityActivity {
 		Button b = (Button) findViewById(R.id.challengesNewChallengeButton);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialog(1001);				
+				showDialog(CHALLENGE_DIALOG);				
 			}
 		});
 	}

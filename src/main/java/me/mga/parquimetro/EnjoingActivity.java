@@ -402,7 +402,7 @@ public class EnjoingActivity extends AdActivity {
             Paint.FontMetrics fm = p.getFontMetrics();
 
             // Only 1G to 4G get labels; the 5G line lies exactly at the top edge.
-            for (int i = 1; i < 5; i++) {
+            for (int i = 1; i < MAX_SCALE; i++) {
                 // Ascent is negative, so this moves the baseline down by a third of the text
                 // height and the label sits on its line.
                 canvas.drawText(i + "G", mWidth - 10, mHeight - i * mx - fm.ascent / 3, p);

@@ -14,10 +14,10 @@ public class WanksData extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "wanks.db";
 	
 	public WanksData(Context ctx){
-		// Keep this equal to ParquimetroDataBase.DATABASE_VERSION. A lower value makes
-		// SQLiteOpenHelper call onDowngrade, which throws by default. A higher value runs the
-		// empty onUpgrade here and changes no schema.
-		super(ctx, DATABASE_NAME, null, 2);
+		// The same version as ParquimetroDataBase: a lower one makes SQLiteOpenHelper call
+		// onDowngrade, which throws by default, and a higher one runs the empty onUpgrade here and
+		// changes no schema.
+		super(ctx, DATABASE_NAME, null, ParquimetroDataBase.DATABASE_VERSION);
 	}
 	
 	/** 
