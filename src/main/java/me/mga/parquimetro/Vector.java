@@ -25,13 +25,11 @@ public class Vector {
 	}
 	
 	public Vector add(Vector v) {
-		Vector ret = new Vector(this.x + v.x, this.y + v.y, this.z + v.z);
-		return ret;
+		return new Vector(this.x + v.x, this.y + v.y, this.z + v.z);
 	}
 	
 	public Vector subtract(Vector v) {
-		Vector ret = new Vector(this.x - v.x, this.y - v.y, this.z - v.z);
-		return ret;
+		return new Vector(this.x - v.x, this.y - v.y, this.z - v.z);
 	}
 	
 	/**
@@ -47,8 +45,7 @@ public class Vector {
 
 	
 	public double length() {
-		double ret = Math.sqrt(Math.pow(this.x,2) + Math.pow(this.y,2) + Math.pow(this.z,2));
-		return  ret;
+		return Math.sqrt(Math.pow(this.x,2) + Math.pow(this.y,2) + Math.pow(this.z,2));
 	}
 	
 	public boolean equals(Vector v) {
@@ -57,15 +54,12 @@ public class Vector {
 	
 	public double dot(Vector v) {
 		Vector product = new Vector(this.x * v.x, this.y * v.y, this.z * v.z);
-		double ret = product.x + product.y + product.z;
-		return ret;
+		return product.x + product.y + product.z;
 	}
 	
 	//cosine of the angle between the vectors
 	public double cos(Vector v) {
-		double dot = this.dot(v);
-		double ret =dot / (this.length() * v.length());
-		return ret;	
+		return this.dot(v) / (this.length() * v.length());
 	}
 	
 	@Override

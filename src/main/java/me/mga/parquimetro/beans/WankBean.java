@@ -173,21 +173,18 @@ public class WankBean implements Parcelable {
 	
 	public float getCalories() {
 		// minutes of activity times the average force
-		float ret = ((getTotalTime()*1f) * (getAvgForce()*1f) / (1000*60));
-		return ret;
+		return getTotalTime() * getAvgForce() / (1000*60);
 	}
 	
 	public float getDistance() {
 		// Each shake counts 0.15 units, so 100 shakes give 15.0.
-		float ret = (shakeCount*1f) * (15f/100f); 
-		return ret;
+		return shakeCount * (15f/100f);
 	}
 	
 	public float getAvgCadence() {
 		// Shakes per minute: 90 shakes over 60000 ms give 90. Float division does not throw, so
 		// totalTime 0 gives Infinity, or NaN when shakeCount is also 0.
-		float ret = (shakeCount*1f) / ((totalTime*1f)/(1000f*60f));
-		return ret;
+		return shakeCount / (totalTime/(1000f*60f));
 	}
 	
 	public void addForce(float force) {
@@ -330,13 +327,11 @@ public class WankBean implements Parcelable {
 	
 	public float getOverallScale() {
 		// Mean of the seven 0..5 scales; a sum of 20 gives about 2.86.
-		float suma = (1f * (getTotalTimeScale() + getShakeCountScale() + getMaxForceScale() + getAvgForceScale() + getAvgCadenceScale() + getCaloriesScale() + getDistanceScale()) / 7f);
-		return suma;
+		return (getTotalTimeScale() + getShakeCountScale() + getMaxForceScale() + getAvgForceScale() + getAvgCadenceScale() + getCaloriesScale() + getDistanceScale()) / 7f;
 	}
 	public int getOverallScaleInteger() {
 		// Same mean rounded to the nearest integer: a sum of 20 gives 3.
-		int suma = (int) Math.round((1.0 * (getTotalTimeScale() + getShakeCountScale() + getMaxForceScale() + getAvgForceScale() + getAvgCadenceScale() + getCaloriesScale() + getDistanceScale()) / 7.0));
-		return suma;
+		return (int) Math.round((getTotalTimeScale() + getShakeCountScale() + getMaxForceScale() + getAvgForceScale() + getAvgCadenceScale() + getCaloriesScale() + getDistanceScale()) / 7.0);
 	}
 	
 	public int getOverallPhraseInd() {
