@@ -335,27 +335,24 @@ public class EnjoingActivity extends AdActivity {
         @Override
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
-            int measuredWidth = w;
-            int measuredHeight = h;
-
             // A zero size is ignored, so mBitmap stays null and nothing is plotted until a real
             // size arrives. The scale factor is 1/(5 × 9.80665): with a height of 1000 px, mScale
             // ≈ 20.39, so 1G ≈ 200 px and 5G = 1000 px.
-            if (measuredWidth > 0 && measuredHeight > 0) {
+            if (w > 0 && h > 0) {
 
                 // crea un bitmap
-                mBitmap = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.RGB_565);
+                mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 
                 // establece el bitmap como el buffer de dibujo
                 mCanvas.setBitmap(mBitmap);
 
                 // escala para que 5G ocupen la altura de la vista
-                mScale = measuredHeight * 0.02039432514994161f;
-                mWidth = measuredWidth;
-                mHeight = measuredHeight;
+                mScale = h * 0.02039432514994161f;
+                mWidth = w;
+                mHeight = h;
                 // The trace and grid stop 60 px short of the right edge, where the G labels are
                 // drawn.
-                mMaxX = measuredWidth - 60;
+                mMaxX = w - 60;
                 // Starting at the end makes the first onDraw wrap around and paint the background.
                 mLastX = mMaxX;
 
@@ -479,7 +476,7 @@ public class EnjoingActivity extends AdActivity {
                             wankBean.addForce(v);
 
                             // obtiene el gráfico
-                            v = (v - 0) * mScale;
+                            v = v * mScale;
                             if (v < 0) v = 0;
                             else {
 
@@ -508,7 +505,7 @@ public class EnjoingActivity extends AdActivity {
                                             // flips it. The sound plays on every second half
                                             // shake, once per full shake.
                                             if (sacudidaCompleta) {
-                                                shakePlayer.play(EnjoingActivity.this, Uri.parse("android.resource://me.mga.parquimetro/" + String.valueOf(fxSound)), false, AudioManager.STREAM_MUSIC);
+                                                shakePlayer.play(EnjoingActivity.this, Uri.parse("android.resource://me.mga.parquimetro/" + fxSound), false, AudioManager.STREAM_MUSIC);
                                             }
                                         }
                                     }

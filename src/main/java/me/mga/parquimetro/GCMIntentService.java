@@ -105,7 +105,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             // intent que abre las estadísticas del desafío
             Intent myIntent = new Intent(context, ChallengeStatsViewActivity.class);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            myIntent.putExtra("challengeCode", (String) bundle.get("challengeCode"));
+            myIntent.putExtra("challengeCode", challengeCode);
             // The request code differs per challenge, so each challenge keeps its own pending
             // intent, e.g. id 42 gives 1871.
             PendingIntent myPendingIntent = PendingIntent.getActivity(context, ALARM_CHALLENGE_WANK_CODE + challengeId.intValue(), myIntent, 0);

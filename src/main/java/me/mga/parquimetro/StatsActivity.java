@@ -238,8 +238,7 @@ public class StatsActivity extends AdActivity {
 										final Handler handler = new Handler() {
 											@Override
 											public void handleMessage(Message msg) {
-												int rtdo = msg.what;
-												switch (rtdo) {
+												switch (msg.what) {
 													case -1:
 														showDialog(CONNECTION_PROBLEM_DIALOG);
 														break;

@@ -108,7 +108,7 @@ public class ChallengesFragment extends SherlockFragment {
 		super.onResume();
 		
 		if (getActivity() instanceof SherlockFragmentActivity) {
-			ActionBar actionBar = ((SherlockFragmentActivity) getActivity()).getSupportActionBar();
+			ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 			actionBar.setTitle(R.string.tab_challenges);
 			actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_challenges));
 		}
@@ -262,8 +262,7 @@ public class ChallengesFragment extends SherlockFragment {
 	/* Recuperamos todos los retos del usuario */
 	private Cursor getChallenges() {
 		/* Obtenemos los datos */
-		Cursor cursor = challenge.getChallenges();
-		return cursor;
+		return challenge.getChallenges();
 	}
 	
 	/**

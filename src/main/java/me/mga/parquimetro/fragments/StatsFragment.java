@@ -298,8 +298,7 @@ public class StatsFragment extends SherlockFragment {
 												// A what of 0 means the server accepted the change.
 												// Any other value (-1 here) shows the connection
 												// problem dialog and keeps the local row.
-												int rtdo = msg.what;
-												switch (rtdo) {
+												switch (msg.what) {
 													case 0:
 														Log.i("DeleteWank", "Se ha marcado como borrada la wank correctamente, se borra tambien del movil");
 														mWanksDao.deleteWank(mSelectedWankToDelete);
@@ -383,8 +382,7 @@ public class StatsFragment extends SherlockFragment {
 	 * @return Cursor con wanks
 	 */
 	private Cursor getWanks() {
-		Cursor c = mWanksDao.getWanks();
-		return c;
+		return mWanksDao.getWanks();
 	}
 
 }

@@ -197,11 +197,9 @@ public class WankersAroundFragment extends SherlockFragment {
 			catch (InterruptedException e) {
 				return null;
 			}
-			JSONObject objeto = null;
 			LatLng tlCorner = tlBrLatLng[0];
 			LatLng brCorner = tlBrLatLng[1];
-			objeto = RestClient.getMapWanks(tlCorner, brCorner);
-			return objeto;
+			return RestClient.getMapWanks(tlCorner, brCorner);
 		}
 
 		/*
