@@ -25,7 +25,7 @@ import me.mga.parquimetro.sqlite.WanksDAO;
  */
 public class ChallengeHomeActivity extends AdActivity {
 	public String challengeCode;
-	private WankBean bestChallengewank;
+	private WankBean bestChallengeWank;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,10 +87,10 @@ public class ChallengeHomeActivity extends AdActivity {
 								Context.MODE_PRIVATE).getInt("ambiance_index", 0);
 				i.putExtra("ambiance", ambiance);
 				
-				int fxSpinner = ChallengeHomeActivity.this
+				int fx = ChallengeHomeActivity.this
 						.getSharedPreferences("USER_PREFERENCES",
 								Context.MODE_PRIVATE).getInt("fx_index", 1);
-				i.putExtra("fx", fxSpinner);
+				i.putExtra("fx", fx);
 				
 				startActivity(i);
 
@@ -160,17 +160,17 @@ public class ChallengeHomeActivity extends AdActivity {
 
 		opt.setText(R.string.challenge_option_3);
 
-		// Any failure reading the best entry is only logged. bestChallengewank then stays null and
+		// Any failure reading the best entry is only logged. bestChallengeWank then stays null and
 		// the placeholder layout is shown.
 		WanksDAO wanksDao = null;
 
-		bestChallengewank = null;
+		bestChallengeWank = null;
 
 		try {
 
 			wanksDao = new WanksDAO(this);
 
-			bestChallengewank = wanksDao.getChallengeBestWank(challengeCode);
+			bestChallengeWank = wanksDao.getChallengeBestWank(challengeCode);
 
 		} catch (Exception e) {
 			Log.d(DetailsActivity.class.getName(), "Ups...", e);
@@ -180,16 +180,16 @@ public class ChallengeHomeActivity extends AdActivity {
 			}
 		}
 
-		if (bestChallengewank != null) {
+		if (bestChallengeWank != null) {
 
 			RelativeLayout rl = (RelativeLayout) findViewById(R.id.detailsYourBestWank);
 			// The container is cleared first so that repeated resumes replace the entry instead of
 			// stacking copies.
 			rl.removeAllViewsInLayout();
-			bestChallengewank.getOverallPhraseInd();
+			bestChallengeWank.getOverallPhraseInd();
 
-			int overallPhrase = bestChallengewank.getOverallPhrase();
-			int overallPhraseImage = bestChallengewank.getOverallPhraseImage();
+			int overallPhrase = bestChallengeWank.getOverallPhrase();
+			int overallPhraseImage = bestChallengeWank.getOverallPhraseImage();
 
 			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -206,7 +206,7 @@ public class ChallengeHomeActivity extends AdActivity {
 			ImageView wankScale = (ImageView) wankSumm
 					.findViewById(R.id.wankOverallScale);
 
-			wankScale.setImageResource(bestChallengewank.getOverallImage());
+			wankScale.setImageResource(bestChallengeWank.getOverallImage());
 
 			ImageView wankImg = (ImageView) wankSumm.findViewById(R.id.wankImg);
 
@@ -221,7 +221,7 @@ public class ChallengeHomeActivity extends AdActivity {
 
 					// The bean travels as an intent extra, so it must be Serializable or
 					// Parcelable.
-					i.putExtra("wank", bestChallengewank);
+					i.putExtra("wank", bestChallengeWank);
 
 					startActivity(i);
 				}

@@ -38,7 +38,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 	protected static final int CHALLENGES_NICK_DIALOG_NEW = 1002;
 	protected static final int CHALLENGES_NICK_DIALOG_JOIN = 1003;
 	protected static final int CONNECTION_PROBLEM_DIALOG_NICK = 1004;
-	protected static final int UNKNOW_CHALLENGE_CODE_DIALOG = 1005;
+	protected static final int UNKNOWN_CHALLENGE_CODE_DIALOG = 1005;
 	protected static final int CONNECTION_PROBLEM_DIALOG_CHALLENGE = 1006;
 	
 	protected static final String WITH_SINGLE_WANK = "with_single_wank";
@@ -217,7 +217,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
                             }
                         };
                         
-                        Thread checkUpdate = new Thread() {    	           
+                        Thread nickSender = new Thread() {    	           
                             public void run() {
                                 try {
                                 	Log.i("Nick", "Se llama al servidor para setear el nick");
@@ -259,7 +259,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
                                 Log.i("Nick", "Se ha llamado a handler.sendEmptyMessage(0)");
                             }
                         };
-                        checkUpdate.start();		
+                        nickSender.start();		
         			}      			       			
     			}
 			});
@@ -303,7 +303,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
                             }
                         };
                         
-                        Thread checkUpdate = new Thread() {    	           
+                        Thread nickSender = new Thread() {    	           
                             public void run() {
                                 try {
                                 	
@@ -328,7 +328,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
                                 handler.sendEmptyMessage(0);
                             }
                         };
-                        checkUpdate.start();		
+                        nickSender.start();		
         			}      			       			
     			}
 			});
@@ -354,7 +354,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 	    				
 		    		}
 	    		}).create();
-    	} else if (id == UNKNOW_CHALLENGE_CODE_DIALOG) {
+    	} else if (id == UNKNOWN_CHALLENGE_CODE_DIALOG) {
     		return new AlertDialog.Builder(this)
 	    		.setTitle(R.string.unknown_challenge_code_title)
 	    		.setMessage(R.string.unknown_challenge_code_msg)
@@ -419,7 +419,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 	            }
 	        };
 	        
-	        Thread checkUpdate = new Thread() {    	           
+	        Thread challengeCreator = new Thread() {    	           
                 public void run() {
                     JSONObject respuesta = RestClient.newChallenge();  
                     	
@@ -458,7 +458,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
         			}
                 }
             };
-            checkUpdate.start();					     	
+            challengeCreator.start();					     	
 		}
 	}
 	
@@ -527,7 +527,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 		            		dismissNewOrJoinDialog();
 		            	} else if (msg.what == 1){
 		            		dialog.dismiss();
-		            		showDialog(UNKNOW_CHALLENGE_CODE_DIALOG);
+		            		showDialog(UNKNOWN_CHALLENGE_CODE_DIALOG);
 		            	} else {
 		            		dialog.dismiss();
 		            		showDialog(CONNECTION_PROBLEM_DIALOG_CHALLENGE);
@@ -535,7 +535,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 		            }
 		        };
 		        
-		        Thread checkUpdate = new Thread() {    	           
+		        Thread codeChecker = new Thread() {    	           
 	                public void run() {
 	                    // A null response maps to message 2.
 	                    JSONObject respuesta = RestClient.checkChallengeCode(challengeCode);
@@ -579,7 +579,7 @@ public class NewOrJoinFunctionalityActivity extends AdActivity {
 	            		}
 	                }
 	            };
-	            checkUpdate.start();
+	            codeChecker.start();
 			}					     								
 		}		
 		else	 {

@@ -292,7 +292,7 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
                         };
                         
                         // Thread for doing update
-                        Thread checkUpdate = new Thread() {  
+                        Thread nickSender = new Thread() {  
 
                                 public void run() {
                                         // The handler is always messaged, whatever the outcome, so
@@ -342,7 +342,7 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
                         };
                         
                         // Start thread
-                        checkUpdate.start();
+                        nickSender.start();
                                 
                 }
             }        

@@ -253,7 +253,7 @@ public class StatsActivity extends AdActivity {
 												progressDialog.dismiss();
 											}
 										};
-										Thread checkUpdate = new Thread() {
+										Thread wankDeleter = new Thread() {
 											@Override
 											public void run() {
 												try {
@@ -279,7 +279,7 @@ public class StatsActivity extends AdActivity {
 												}
 											}
 										};
-										checkUpdate.start();
+										wankDeleter.start();
 									}
 
 								}

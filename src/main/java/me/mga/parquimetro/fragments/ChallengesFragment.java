@@ -66,7 +66,7 @@ public class ChallengesFragment extends SherlockFragment {
 	protected static final int CHALLENGES_NICK_DIALOG_JOIN = 1003;
 	protected static final int CONNECTION_PROBLEM_DIALOG_NICK = 1004;
 	protected static final int CONNECTION_PROBLEM_DIALOG_CHALLENGE = 1006;
-	protected static final int UNKNOW_CHALLENGE_CODE_DIALOG = 1005;
+	protected static final int UNKNOWN_CHALLENGE_CODE_DIALOG = 1005;
 
 	private static final String EMPTY_NICK = "";
 	private String challengeCode;
@@ -272,7 +272,7 @@ public class ChallengesFragment extends SherlockFragment {
 	 * CHALLENGES_NICK_DIALOG_JOIN (1003) to set a nick when a join a new challenge, 
 	 * CONNECTION_PROBLEM_DIALOG_NICK (1004) is shown in nick creation when there are problems with the internet connection 
 	 * or there is a server error, CONNECTION_PROBLEM_DIALOG_CHALLENGE (1006) is shown in a problem with internet connection 
-	 * with a challenge, UNKNOW_CHALLENGE_CODE_DIALOG (1005) is shown when a join a challenge in which the code
+	 * with a challenge, UNKNOWN_CHALLENGE_CODE_DIALOG (1005) is shown when a join a challenge in which the code
 	 * is incorrect
 	 * 
 	 */
@@ -440,7 +440,7 @@ public class ChallengesFragment extends SherlockFragment {
 	                		}
 	                	};
 	                		
-	                	Thread checkUpdate = new Thread() {
+	                	Thread nickSender = new Thread() {
 	                		public void run() {
 		                		try {
 		                			Log.i("Nick", "Se llama al servidor para setear el nick");
@@ -473,7 +473,7 @@ public class ChallengesFragment extends SherlockFragment {
 		                	}
 		                };
 		                	
-		                checkUpdate.start();
+		                nickSender.start();
                 	}
                 }
             });
@@ -512,7 +512,7 @@ public class ChallengesFragment extends SherlockFragment {
 	                		}
 	                	};
 	                		
-	                	Thread checkUpdate = new Thread() {
+	                	Thread nickSender = new Thread() {
 	                		public void run() {
 		                		try {
 		                			String appUserId = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getString("APP_USER_ID", null);
@@ -534,7 +534,7 @@ public class ChallengesFragment extends SherlockFragment {
 		                	}
 		                };
 		                	
-		                checkUpdate.start();
+		                nickSender.start();
                 	}
                 }
             });
@@ -559,7 +559,7 @@ public class ChallengesFragment extends SherlockFragment {
 	        })
 	        .create()
 	        .show();
-		} else if (id == UNKNOW_CHALLENGE_CODE_DIALOG) {
+		} else if (id == UNKNOWN_CHALLENGE_CODE_DIALOG) {
 			new AlertDialog.Builder(getActivity())
 	        .setTitle(R.string.unknown_challenge_code_title)
 	        .setMessage(R.string.unknown_challenge_code_msg)
@@ -611,7 +611,7 @@ public class ChallengesFragment extends SherlockFragment {
 				}
 			};
 				
-			Thread checkUpdate = new Thread() {
+			Thread challengeCreator = new Thread() {
 				public void run() {
 					// gcm_userid may be null and is passed to the server as is.
 					String gcmId = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getString("gcm_userid", null);
@@ -649,7 +649,7 @@ public class ChallengesFragment extends SherlockFragment {
 					}
 				}
 			};							
-			checkUpdate.start();
+			challengeCreator.start();
 		}	
 	}
 	
@@ -699,7 +699,7 @@ public class ChallengesFragment extends SherlockFragment {
 							dismissNewOrJoinDialog();
 						} else if (msg.what == 1)  {
 							dialog.dismiss();
-							showDialog(UNKNOW_CHALLENGE_CODE_DIALOG);
+							showDialog(UNKNOWN_CHALLENGE_CODE_DIALOG);
 						}
 						else {
 							dialog.dismiss();
@@ -708,7 +708,7 @@ public class ChallengesFragment extends SherlockFragment {
 					}
 				};
 					
-				Thread checkUpdate = new Thread() {
+				Thread codeChecker = new Thread() {
 					public void run() {
 						String gcmId = getActivity().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getString("gcm_userid", null);
                 		JSONObject respuesta = RestClient.checkChallengeCode(challengeCode, gcmId);
@@ -749,7 +749,7 @@ public class ChallengesFragment extends SherlockFragment {
 						}
 					}
 				};							
-				checkUpdate.start();
+				codeChecker.start();
 			}	
 		} else {
 			TextView challengeCodeTextPrompt = (TextView) dialog.findViewById(R.id.challengeCodeTextPrompt);

@@ -63,7 +63,7 @@ public class StatsFragment extends SherlockFragment {
 	/**
 	 * El Cursor Adapter que carga los datos a la lista
 	 */
-	SimpleCursorAdapter mAadapter;
+	SimpleCursorAdapter mAdapter;
 
 	/*
 	 * (non-Javadoc)
@@ -116,13 +116,13 @@ public class StatsFragment extends SherlockFragment {
 			int rows = mCursor.getCount();
 
 			// Se crea el adaptador
-			mAadapter = new SimpleCursorAdapter(getActivity(), R.layout.wank_entry, mCursor, new String[] {
+			mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.wank_entry, mCursor, new String[] {
 					"initialTime", "overallPhrase", "overallPhrase", "overall", "challengeCode" }, new int[] {
 					R.id.wankTitle, R.id.wankPhrase, R.id.wankImg, R.id.wankOverallScale, R.id.challengeCodeId });
 
 			// Each handled view id returns true, so the adapter's default text binding is skipped
 			// for it.
-			mAadapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+			mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 					boolean rtdo = false;
 
@@ -202,7 +202,7 @@ public class StatsFragment extends SherlockFragment {
 					return rtdo;
 				}
 			});
-			mListView.setAdapter(mAadapter);
+			mListView.setAdapter(mAdapter);
 
 			// Attach event listener
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -303,7 +303,7 @@ public class StatsFragment extends SherlockFragment {
 														Log.i("DeleteWank", "Se ha marcado como borrada la wank correctamente, se borra tambien del movil");
 														mWanksDao.deleteWank(mSelectedWankToDelete);
 														// Refresh the cursor
-														mAadapter.changeCursor(mCursor = getWanks());
+														mAdapter.changeCursor(mCursor = getWanks());
 														break;
 													default:
 														showDialog(CONNECTION_PROBLEM_DIALOG);
@@ -314,7 +314,7 @@ public class StatsFragment extends SherlockFragment {
 												progressDialog.dismiss();
 											}
 										};
-										Thread checkUpdate = new Thread() {
+										Thread wankDeleter = new Thread() {
 											public void run() {
 												try {
 													Log.i("DeleteWank", "Se llama al servidor para marcar wank de reto como borrada");
@@ -343,13 +343,13 @@ public class StatsFragment extends SherlockFragment {
 												}
 											}
 										};
-										checkUpdate.start();
+										wankDeleter.start();
 									}
 									else {
 										// No es una wank de reto, se borra solo del sqlite
 										mWanksDao.deleteWank(mSelectedWankToDelete);
 										// Refresh the cursor
-										mAadapter.changeCursor(mCursor = getWanks());
+										mAdapter.changeCursor(mCursor = getWanks());
 									}
 								}
 							}

@@ -111,9 +111,9 @@ public class WankersAroundFragment extends SherlockFragment {
 				Projection proyeccion = mGoogleMap.getProjection();
 				// The screen origin and the fragment view's width and height give the top-left and
 				// bottom-right corners of the visible region.
-				LatLng tlCrner = proyeccion.fromScreenLocation(new Point(0, 0));
+				LatLng tlCorner = proyeccion.fromScreenLocation(new Point(0, 0));
 				LatLng brCorner = proyeccion.fromScreenLocation(new Point(mFragmentView.getWidth(), mFragmentView.getHeight()));
-				Log.d(WankersAroundFragment.class.getSimpleName(), "tl: " + tlCrner + ", br: " + brCorner);
+				Log.d(WankersAroundFragment.class.getSimpleName(), "tl: " + tlCorner + ", br: " + brCorner);
 
 				// Si había una tarea previa la cancelamos
 				if (mLastTask != null && !mLastTask.isCancelled()) {
@@ -124,7 +124,7 @@ public class WankersAroundFragment extends SherlockFragment {
 				}
 				// Creamos una nueva tarea y la ejecutamos
 				mLastTask = new MapWanksLoader();
-				mLastTask.execute(tlCrner, brCorner);
+				mLastTask.execute(tlCorner, brCorner);
 
 			}
 		});
